@@ -29,7 +29,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.security.crypto.TextCipher;
+import com.crypto.util.TextCipher;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
@@ -132,6 +132,7 @@ public class Logo extends Activity {
         selectedOption = s;
 
         if (alreadyVoted == 0) {
+            animator.stop();
             if (selectedOption.equalsIgnoreCase(correctOption)) {
                 score++;
                 animator = new GradientCrossfader(topLayout, greenGradient);

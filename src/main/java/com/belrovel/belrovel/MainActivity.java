@@ -1662,7 +1662,7 @@ public class MainActivity extends Activity implements
 
         protected void onPostExecute(String notused) {
             if (result == 1) {
-                if (!logoLoaded) {
+                if (!logoLoaded && !logoIds[0].equalsIgnoreCase("")) {
                     logoLoaded = true;
 
                     if (position > 1000) {

@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crypto.cipher.StringCipher;
+import com.crypto.util.TextCipher;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -69,14 +69,14 @@ public class Profile extends Activity {
         encryptedUserId = preferences.getString("ue", "");
         if (!encryptedUserId.equalsIgnoreCase("")) {
             try {
-                userId = StringCipher.decrypt("u", encryptedUserId);
+                userId = TextCipher.decrypt("u", encryptedUserId);
             } catch (GeneralSecurityException gse) {
             }
         } else {
             UUID guid = UUID.randomUUID();
             userId = guid.toString();
             try {
-                encryptedUserId = StringCipher.encrypt("u", userId);
+                encryptedUserId = TextCipher.encrypt("u", userId);
             } catch (GeneralSecurityException gse) {
             }
             preferencesEditor.putString("ue", encryptedUserId);

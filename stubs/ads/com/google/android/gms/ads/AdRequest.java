@@ -1,0 +1,17 @@
+// Stand-in for the ad service's request (the ad service is not rebuilt here): it carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        /** Builds the request. */
+        public AdRequest build() {
+            return new AdRequest();
+        }
+
+        /** The short name under which the code builds the request. */
+        public AdRequest a() {
+            return build();
+        }
+    }
+}
