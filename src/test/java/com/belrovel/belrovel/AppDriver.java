@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.crypto.util.TextCipher;
@@ -62,6 +63,15 @@ public final class AppDriver {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Opens the look-up from the main screen's search button and asks for a logo number. */
+    public static Logo lookUp(MainActivity main, String number) {
+        tap(main, R.id.imageButtonSearch);
+        Logo logo = follow(main, Logo.class);
+        ((EditText) dialog().findViewById(R.id.editText)).setText(number);
+        dialog().findViewById(R.id.button).performClick();
+        return logo;
+    }
+
     public static void offline() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -106,6 +116,7 @@ public final class AppDriver {
 
     /** Asks the quiz server as the app does. */
     public static JSONObject post(String endpoint, JSONObject request) throws Exception {
+        QuizServer.start();
         HttpURLConnection connection = (HttpURLConnection) new URL("http://quiz-server.example/logo_quiz/" + endpoint).openConnection();
         connection.setDoOutput(true);
         connection.getOutputStream().write(request.toString().getBytes(StandardCharsets.UTF_8));
