@@ -196,10 +196,8 @@ public final class QuizServer {
             }
             case "a_change_username.php": {
                 String wanted = request.getString("new_username");
-                for (User other : users.values()) {
-                    if (other != user && other.username.equalsIgnoreCase(wanted)) {
-                        return answer.put("result", 0).put("message", "Username " + wanted + " is already taken.");
-                    }
+                if (!wanted.equalsIgnoreCase(user.username) && taken(wanted)) {
+                    return answer.put("result", 0).put("message", "Username " + wanted + " is already taken.");
                 }
                 user.username = wanted;
                 return answer.put("message", "");
