@@ -1,8 +1,8 @@
 package com.belrovel.belrovel;
 
 import static com.belrovel.belrovel.AppDriver.dialog;
-import static com.belrovel.belrovel.AppDriver.follow;
 import static com.belrovel.belrovel.AppDriver.launch;
+import static com.belrovel.belrovel.AppDriver.lookUp;
 import static com.belrovel.belrovel.AppDriver.play;
 import static com.belrovel.belrovel.AppDriver.post;
 import static com.belrovel.belrovel.AppDriver.preferences;
@@ -28,7 +28,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -258,11 +257,7 @@ public class MainScreenTest {
         }
         tap(main, R.id.imageButtonProfile);
         assertEquals(Profile.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        tap(main, R.id.imageButtonSearch);
-        Logo logo = follow(main, Logo.class);
-        Dialog number = dialog();
-        ((EditText) number.findViewById(R.id.editText)).setText("102");
-        number.findViewById(R.id.button).performClick();
+        Logo logo = lookUp(main, "102");
         waitUntil(() -> shown(logo, R.id.linearLayoutLogo));
         tap(logo, R.id.buttonOption1);
         tap(logo, R.id.imageButtonBack);
@@ -270,10 +265,7 @@ public class MainScreenTest {
         assertEquals("1", text(main, R.id.buttonScore)); // the score that Logo kept
         assertFalse(main.isFinishing()); // 102 is not the logo that the main screen shows
 
-        tap(main, R.id.imageButtonSearch);
-        Logo again = follow(main, Logo.class);
-        ((EditText) dialog().findViewById(R.id.editText)).setText("101");
-        dialog().findViewById(R.id.button).performClick();
+        Logo again = lookUp(main, "101");
         waitUntil(() -> shown(again, R.id.linearLayoutLogo));
         tap(again, R.id.buttonOption3);
         controller.start().resume().pause().stop().restart();
