@@ -30,6 +30,7 @@ public final class QuizServer {
     private static final String PATH = "/logo_quiz/";
     private static final String IMAGES = "images/";
     private static QuizServer instance;
+    private static HttpServer server;
 
     private final JSONObject settings;
     private final List<Logo> logos = new ArrayList<>();
@@ -55,11 +56,12 @@ public final class QuizServer {
 
     /** Starts the one server of this JVM; later calls find it running. */
     public static synchronized void start() throws IOException {
-        if (instance != null) {
+        if (instance == null) {
+            instance = new QuizServer();
+        }
+        if (server != null) {
             return;
         }
-        instance = new QuizServer();
-        HttpServer server;
         try {
             server = HttpServer.create(new InetSocketAddress(80), 0);
         } catch (BindException e) {
@@ -67,6 +69,12 @@ public final class QuizServer {
         }
         server.createContext(PATH, instance::handle);
         server.start();
+    }
+
+    /** Stops serving, as a server that can't be reached; start() serves again with what it holds. */
+    public static synchronized void stop() {
+        server.stop(0);
+        server = null;
     }
 
     private QuizServer() throws IOException {

@@ -76,6 +76,7 @@ public class Logo extends Activity {
     private ProgressBar option1ProgressBar, option2ProgressBar, option3ProgressBar, option4ProgressBar;
     private ImageView logoImage;
     private int loadingStep;
+    private Handler handler;
     private AdView adView;
     private InterstitialAd interstitialAd;
 
@@ -517,7 +518,7 @@ public class Logo extends Activity {
         loadingText3.setTypeface(font);
         loadingText4.setTypeface(font);
 
-        final Handler handler = new Handler();
+        handler = new Handler();
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -631,6 +632,7 @@ public class Logo extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         animator.stop();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public class NumberDialog extends Dialog {
@@ -735,6 +737,7 @@ public class Logo extends Activity {
                     alreadyVoted = responseJson.getInt("already_voted");
                 }
             } catch (JSONException | IOException e) {
+                result = -1;
             }
             return null;
         }
@@ -772,6 +775,8 @@ public class Logo extends Activity {
                 if (findViewById(R.id.linearLayoutInvalidNumber).getVisibility() == View.GONE) {
                     findViewById(R.id.linearLayoutInvalidNumber).setVisibility(View.VISIBLE);
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "No internet connection.", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -180,6 +180,7 @@ public class MainActivity extends Activity implements
     private String votedLogosSent = "";
 
     private int loadingDotIndex = 0;
+    private Handler loadingHandler;
 
     private int visitCount = 0;
     private int ratingState = 0;
@@ -257,7 +258,7 @@ public class MainActivity extends Activity implements
     private void sendVoteIfOnline() {
         if (isNetworkAvailable()) {
             SendVoteTask sendVoteTask = new SendVoteTask();
-            sendVoteTask.execute();
+            sendVoteTask.execute(correctOption, selectedOption, logoId);
         } else {
             Toast.makeText(getApplicationContext(),
                     "No internet connection.", Toast.LENGTH_SHORT).show();
@@ -1179,7 +1180,7 @@ public class MainActivity extends Activity implements
         loadingText3.setTypeface(tf);
         loadingText4.setTypeface(tf);
 
-        final Handler loadingHandler = new Handler();
+        loadingHandler = new Handler();
         loadingHandler.postDelayed(new Runnable() {
             public void run() {
                 if (loadingDotIndex == 0) {
@@ -1402,6 +1403,7 @@ public class MainActivity extends Activity implements
         super.onDestroy();
 
         background.stop();
+        loadingHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -1783,9 +1785,9 @@ public class MainActivity extends Activity implements
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.accumulate("user_id", userId);
-                jsonObject.accumulate("correct", correctOption);
-                jsonObject.accumulate("selected_option", selectedOption);
-                jsonObject.accumulate("logo_id", logoId);
+                jsonObject.accumulate("correct", args[0]);
+                jsonObject.accumulate("selected_option", args[1]);
+                jsonObject.accumulate("logo_id", args[2]);
 
                 String jsonString = jsonObject.toString();
 

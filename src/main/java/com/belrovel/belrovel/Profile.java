@@ -47,6 +47,7 @@ public class Profile extends Activity {
     private String encryptedUserId = "";
     private TextView profileTextView;
     private String profileText = "";
+    private Handler handler;
 
     private boolean isNetworkAvailable() {
         final ConnectivityManager connectivityManager = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
@@ -98,7 +99,7 @@ public class Profile extends Activity {
         textViewProfile.setTypeface(typeface);
         profileTextView.setTypeface(typeface);
         // Animated loading dots, one step every 400 ms.
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -135,6 +136,13 @@ public class Profile extends Activity {
         } else {
             Toast.makeText(getApplicationContext(), "No internet connection.", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        backgroundGradient.stop();
     }
 
     class FetchProfileTask extends AsyncTask<String, Void, String> {
@@ -185,6 +193,8 @@ public class Profile extends Activity {
                     Profile.this.findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
                 if (Profile.this.findViewById(R.id.linearLayoutProfile).getVisibility() == View.GONE)
                     Profile.this.findViewById(R.id.linearLayoutProfile).setVisibility(View.VISIBLE);
+            } else {
+                Toast.makeText(getApplicationContext(), "No internet connection.", Toast.LENGTH_SHORT).show();
             }
         }
     }

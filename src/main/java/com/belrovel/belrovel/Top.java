@@ -64,6 +64,7 @@ public class Top extends ListActivity {
     private String newUsername = "";
     private TextView usernameTextView;
     private ImageButton editButton;
+    private Handler handler;
 
     private boolean isNetworkAvailable() {
         final ConnectivityManager connectivityManager = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
@@ -123,7 +124,7 @@ public class Top extends ListActivity {
         textViewTop.setTypeface(typeface);
         usernameTextView.setTypeface(typeface);
         // Animated loading dots, one step every 400 ms.
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -168,6 +169,13 @@ public class Top extends ListActivity {
         } else {
             Toast.makeText(getApplicationContext(), "No internet connection.", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        backgroundGradient.stop();
     }
 
     private class ScoreAdapter extends BaseAdapter {
@@ -323,6 +331,8 @@ public class Top extends ListActivity {
                     if (editButton.getVisibility() == View.GONE)
                         editButton.setVisibility(View.VISIBLE);
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "No internet connection.", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -376,6 +386,8 @@ public class Top extends ListActivity {
                 finish();
             } else if (!message.equalsIgnoreCase("")) {
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(getApplicationContext(), "No internet connection.", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -1,12 +1,16 @@
 package com.belrovel.belrovel;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -72,6 +76,21 @@ public final class AppDriver {
         ((EditText) dialog().findViewById(R.id.editText)).setText(number);
         dialog().findViewById(R.id.button).performClick();
         return logo;
+    }
+
+    /** Destroys the screen, as the system does once it is left, and checks that its loading dots and crossfade stop. */
+    public static void assertStopsWhenDestroyed(Activity screen) {
+        String dots = dots(screen);
+        Drawable background = screen.findViewById(R.id.linearLayoutTop).getBackground();
+        new Instrumentation().callActivityOnDestroy(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(dots, dots(screen));
+        assertSame(background, screen.findViewById(R.id.linearLayoutTop).getBackground());
+    }
+
+    private static String dots(Activity screen) {
+        return text(screen, R.id.textViewLoading1) + text(screen, R.id.textViewLoading2)
+                + text(screen, R.id.textViewLoading3) + text(screen, R.id.textViewLoading4);
     }
 
     public static void offline() {

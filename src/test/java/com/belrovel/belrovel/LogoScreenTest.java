@@ -1,5 +1,6 @@
 package com.belrovel.belrovel;
 
+import static com.belrovel.belrovel.AppDriver.assertStopsWhenDestroyed;
 import static com.belrovel.belrovel.AppDriver.dialog;
 import static com.belrovel.belrovel.AppDriver.lookUp;
 import static com.belrovel.belrovel.AppDriver.play;
@@ -43,6 +44,7 @@ public class LogoScreenTest {
         assertEquals("Purna", text(logo, R.id.buttonOption4Result));
         assertEquals(64, ((BitmapDrawable) ((ImageView) logo.findViewById(R.id.imageViewLogo)).getDrawable()).getBitmap().getWidth());
         assertFalse(shown(logo, R.id.textViewTotalVotes));
+        assertStopsWhenDestroyed(logo);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.belrovel.belrovel;
 
+import static com.belrovel.belrovel.AppDriver.assertStopsWhenDestroyed;
 import static com.belrovel.belrovel.AppDriver.dialog;
 import static com.belrovel.belrovel.AppDriver.launch;
 import static com.belrovel.belrovel.AppDriver.lookUp;
@@ -27,12 +28,14 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -66,6 +69,7 @@ public class MainScreenTest {
         Drawable logo = ((ImageView) main.findViewById(R.id.imageViewLogo)).getDrawable();
         assertEquals(64, ((BitmapDrawable) logo).getBitmap().getWidth());
         assertTrue(main.findViewById(R.id.linearLayoutTop).getBackground() instanceof TransitionDrawable);
+        assertStopsWhenDestroyed(main);
     }
 
     @Test
@@ -85,6 +89,28 @@ public class MainScreenTest {
         assertEquals(1, logo.getInt("already_voted"));
         JSONObject position = post("a_get_position.php", new JSONObject().put("user_id", userId).put("score", 1));
         assertEquals("#" + position.getInt("position"), text(main, R.id.buttonPosition));
+    }
+
+    @Test
+    public void aVoteSentAfterNextIsStillForTheLogoAnswered() throws Exception {
+        MainActivity main = play();
+        settle();
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        tap(main, R.id.buttonOption3);
+        tap(main, R.id.imageButtonNext); // before the vote task runs
+        held.countDown();
+        settle();
+        for (String[] logo : new String[][]{{"101", "1"}, {"102", "0"}}) {
+            JSONObject sent = post("a_get_logo_by_number.php", new JSONObject().put("user_id", stored("u", "ue")).put("logo_number", logo[0]));
+            assertEquals(logo[0], logo[1], sent.getString("already_voted"));
+        }
     }
 
     @Test

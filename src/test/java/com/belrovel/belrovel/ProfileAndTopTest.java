@@ -1,5 +1,6 @@
 package com.belrovel.belrovel;
 
+import static com.belrovel.belrovel.AppDriver.assertStopsWhenDestroyed;
 import static com.belrovel.belrovel.AppDriver.dialog;
 import static com.belrovel.belrovel.AppDriver.follow;
 import static com.belrovel.belrovel.AppDriver.play;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import quizserver.QuizServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAndTopTest {
 
@@ -48,6 +51,17 @@ public class ProfileAndTopTest {
         assertTrue(text, text.startsWith(username() + "\nScore: 1\n"));
         assertFalse(text.contains("<"));
         assertFalse(shown(profile, R.id.linearLayoutLoading));
+        assertStopsWhenDestroyed(profile);
+    }
+
+    @Test
+    public void profileSaysSoWhenTheServerCannotBeReached() throws Exception {
+        MainActivity main = play();
+        QuizServer.stop();
+        tap(main, R.id.imageButtonProfile);
+        Profile profile = follow(main, Profile.class);
+        waitUntil(() -> "No internet connection.".equals(toast()));
+        assertTrue(shown(profile, R.id.linearLayoutLoading));
     }
 
     @Test
@@ -64,6 +78,7 @@ public class ProfileAndTopTest {
             own += name.equals(username()) ? 1 : 0;
         }
         assertEquals(1, own);
+        assertStopsWhenDestroyed(top);
     }
 
     @Test
