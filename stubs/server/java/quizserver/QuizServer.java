@@ -1,19 +1,23 @@
 // Stand-in for the quiz server, a game's server that can't be had here. It answers the app's JSON
-// posts on port 80 (a hosts file points quiz-server.example and api.example at this machine) and
-// serves the logo images. Every answer is computed from what it is sent and what it holds: the
+// posts over HTTPS on port 443 (a hosts file points quiz-server.example and api.example at this
+// machine; the key and certificate are the keystore that the build makes) and serves the logo images. Every answer is computed from what it is sent and what it holds: the
 // logos and settings of data.json, and the users, votes and scores that it has been sent.
 package quizserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -21,6 +25,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +37,7 @@ public final class QuizServer {
     private static final String PATH = "/logo_quiz/";
     private static final String IMAGES = "images/";
     private static QuizServer instance;
-    private static HttpServer server;
+    private static HttpsServer server;
 
     private final JSONObject settings;
     private final List<Logo> logos = new ArrayList<>();
@@ -63,10 +70,11 @@ public final class QuizServer {
             return;
         }
         try {
-            server = HttpServer.create(new InetSocketAddress(80), 0);
+            server = HttpsServer.create(new InetSocketAddress(443), 0);
         } catch (BindException e) {
             return; // already serving from another class loader of this JVM
         }
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext(PATH, instance::handle);
         server.start();
     }
@@ -75,6 +83,22 @@ public final class QuizServer {
     public static synchronized void stop() {
         server.stop(0);
         server = null;
+    }
+
+    /** TLS with the key of the keystore that the system property quizserver.keystore names. */
+    private static SSLContext tls() throws IOException {
+        char[] password = System.getProperty("quizserver.keystore.password").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("quizserver.keystore"))) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("quizserver.keystore: " + e.getMessage(), e);
+        }
     }
 
     private QuizServer() throws IOException {
@@ -254,7 +278,7 @@ public final class QuizServer {
 
     private JSONObject fields(Logo logo) throws JSONException {
         JSONObject item = new JSONObject().put("logo_id", logo.id).put("logo_number", logo.number)
-                .put("logo_url", "http://quiz-server.example" + PATH + IMAGES + logo.image)
+                .put("logo_url", "https://quiz-server.example" + PATH + IMAGES + logo.image)
                 .put("correct_option", logo.correct).put("hint", logo.hint);
         for (int o = 0; o < 4; o++) {
             item.put("option_" + (o + 1), logo.options[o]).put("option_" + (o + 1) + "_votes", logo.votes[o]);

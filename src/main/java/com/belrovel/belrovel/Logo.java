@@ -103,7 +103,7 @@ public class Logo extends Activity {
                 jsonObject.accumulate("logo_id", logoId);
                 String json = jsonObject.toString();
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://api.example/logo_quiz/a_vote.php");
+                HttpPost httpPost = new HttpPost("https://api.example/logo_quiz/a_vote.php");
                 HttpResponse httpResponse;
                 InputStream inputStream;
                 StringBuilder stringBuilder;
@@ -700,7 +700,7 @@ public class Logo extends Activity {
                 String json = jsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://api.example/logo_quiz/a_get_logo_by_number.php");
+                HttpPost httpPost = new HttpPost("https://api.example/logo_quiz/a_get_logo_by_number.php");
 
                 String line;
                 JSONObject responseJson;

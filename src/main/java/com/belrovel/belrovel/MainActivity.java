@@ -1502,7 +1502,7 @@ public class MainActivity extends Activity implements
                 String jsonString = jsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost request = new HttpPost("http://quiz-server.example/logo_quiz/a_get_info.php");
+                HttpPost request = new HttpPost("https://quiz-server.example/logo_quiz/a_get_info.php");
                 StringEntity params = new StringEntity(jsonString, "utf-8");
                 request.setEntity(params);
                 request.setHeader("Accept", "application/json");
@@ -1560,7 +1560,7 @@ public class MainActivity extends Activity implements
                 String jsonString = jsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost request = new HttpPost("http://quiz-server.example/logo_quiz/a_get_multiple_logos.php");
+                HttpPost request = new HttpPost("https://quiz-server.example/logo_quiz/a_get_multiple_logos.php");
                 StringEntity params = new StringEntity(jsonString, "utf-8");
                 request.setEntity(params);
                 request.setHeader("Accept", "application/json");
@@ -1737,7 +1737,7 @@ public class MainActivity extends Activity implements
                 String jsonString = jsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost request = new HttpPost("http://quiz-server.example/logo_quiz/a_get_position.php");
+                HttpPost request = new HttpPost("https://quiz-server.example/logo_quiz/a_get_position.php");
                 StringEntity params = new StringEntity(jsonString, "utf-8");
                 request.setEntity(params);
                 request.setHeader("Accept", "application/json");
@@ -1792,7 +1792,7 @@ public class MainActivity extends Activity implements
                 String jsonString = jsonObject.toString();
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost request = new HttpPost("http://quiz-server.example/logo_quiz/a_vote.php");
+                HttpPost request = new HttpPost("https://quiz-server.example/logo_quiz/a_vote.php");
                 StringEntity params = new StringEntity(jsonString, "utf-8");
                 request.setEntity(params);
                 request.setHeader("Accept", "application/json");

@@ -160,7 +160,7 @@ public class Profile extends Activity {
                 jsonObject.accumulate("user_id", userId);
                 jsonString = jsonObject.toString();
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://quiz-server.example/logo_quiz/a_get_profile.php");
+                HttpPost httpPost = new HttpPost("https://quiz-server.example/logo_quiz/a_get_profile.php");
                 httpPost.setEntity(new StringEntity(jsonString, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");

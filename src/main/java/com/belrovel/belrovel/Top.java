@@ -275,7 +275,7 @@ public class Top extends ListActivity {
                 jsonObject.accumulate("user_id", userId);
                 jsonString = jsonObject.toString();
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://quiz-server.example/logo_quiz/a_get_top.php");
+                HttpPost httpPost = new HttpPost("https://quiz-server.example/logo_quiz/a_get_top.php");
                 httpPost.setEntity(new StringEntity(jsonString, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
@@ -354,7 +354,7 @@ public class Top extends ListActivity {
                 jsonObject.accumulate("new_username", newUsername);
                 jsonString = jsonObject.toString();
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://quiz-server.example/logo_quiz/a_change_username.php");
+                HttpPost httpPost = new HttpPost("https://quiz-server.example/logo_quiz/a_change_username.php");
                 httpPost.setEntity(new StringEntity(jsonString, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");

@@ -139,7 +139,7 @@ public final class AppDriver {
     /** Asks the quiz server as the app does. */
     public static JSONObject post(String endpoint, JSONObject request) throws Exception {
         QuizServer.start();
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://quiz-server.example/logo_quiz/" + endpoint).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://quiz-server.example/logo_quiz/" + endpoint).openConnection();
         connection.setDoOutput(true);
         connection.getOutputStream().write(request.toString().getBytes(StandardCharsets.UTF_8));
         try (InputStream in = connection.getInputStream()) {

@@ -11,13 +11,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app in its host, Robolectric, as a user's launcher would, against the quiz server
  * stand-in, and prints what the first screen shows once its first logo is there.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class Launcher {
 
     @Test
