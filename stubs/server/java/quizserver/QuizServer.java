@@ -1,7 +1,8 @@
 // Stand-in for the quiz server, a game's server that can't be had here. It answers the app's JSON
 // posts over HTTPS on port 443 (a hosts file points quiz-server.example and api.example at this
-// machine; the key and certificate are the keystore that the build makes) and serves the logo images. Every answer is computed from what it is sent and what it holds: the
-// logos and settings of data.json, and the users, votes and scores that it has been sent.
+// machine; the key and certificate are the keystore that the build makes) and serves the logo
+// images. Every answer is computed from what it is sent and what it holds: the logos and settings
+// of data.json, and the users, votes and scores that it has been sent.
 package quizserver;
 
 import com.sun.net.httpserver.HttpExchange;
