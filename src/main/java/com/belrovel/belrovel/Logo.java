@@ -177,22 +177,22 @@ public class Logo extends Activity {
         if (MainActivity.interstitialFirstShow == MainActivity.adCounter || MainActivity.interstitialEvery == MainActivity.adCounter) {
             MainActivity.interstitialFirstShow = 0;
             MainActivity.adCounter = 0;
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             } else {
                 interstitialAd = new InterstitialAd(getApplicationContext());
                 interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                AdRequest adRequest = new AdRequest.Builder().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 interstitialAd.loadAd(adRequest);
                 interstitialAd.setAdListener(new AdListener() {
-                    public void a() {
-                        if (interstitialAd.a()) {
-                            interstitialAd.b();
+                    public void onAdLoaded() {
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
 
                             // Load new interstitial ad
                             interstitialAd = new InterstitialAd(getApplicationContext());
                             interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                            AdRequest adRequest = new AdRequest.Builder().a();
+                            AdRequest adRequest = new AdRequest.Builder().build();
                             interstitialAd.loadAd(adRequest);
                         }
                     }
@@ -362,11 +362,11 @@ public class Logo extends Activity {
         // Ad
         interstitialAd = new InterstitialAd(getApplicationContext());
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
 
         adView = (AdView) findViewById(R.id.adView);
-        AdRequest adViewRequest = new AdRequest.Builder().a();
+        AdRequest adViewRequest = new AdRequest.Builder().build();
         adView.loadAd(adViewRequest);
     }
 

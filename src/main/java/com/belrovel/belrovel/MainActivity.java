@@ -461,22 +461,22 @@ public class MainActivity extends Activity implements
             interstitialFirstShow = 0;
             adCounter = 0;
 
-            if (interstitialAd.a() == true) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             } else {
                 interstitialAd = new InterstitialAd(this.getApplicationContext());
                 interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
-                AdRequest request = new AdRequest.Builder().a();
+                AdRequest request = new AdRequest.Builder().build();
                 interstitialAd.loadAd(request);
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        if (interstitialAd.a() == true) {
-                            interstitialAd.b();
+                    public void onAdLoaded() {
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
 
                             interstitialAd = new InterstitialAd(getApplicationContext());
                             interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
-                            AdRequest request = new AdRequest.Builder().a();
+                            AdRequest request = new AdRequest.Builder().build();
                             interstitialAd.loadAd(request);
                         }
                     }
@@ -699,12 +699,12 @@ public class MainActivity extends Activity implements
         // Interstitial ad
         interstitialAd = new InterstitialAd(this.getApplicationContext());
         interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
-        AdRequest request = new AdRequest.Builder().a();
+        AdRequest request = new AdRequest.Builder().build();
         interstitialAd.loadAd(request);
 
         // Banner ad
         adView = (AdView) this.findViewById(R.id.adView);
-        AdRequest request2 = new AdRequest.Builder().a();
+        AdRequest request2 = new AdRequest.Builder().build();
         adView.loadAd(request2);
     }
 
@@ -739,8 +739,8 @@ public class MainActivity extends Activity implements
 
             Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
-            if (!rewardedAd.a()) {
-                rewardedAd.loadAd("YOUR_REWARDED_AD_UNIT_ID", new AdRequest.Builder().a());
+            if (!rewardedAd.isLoaded()) {
+                rewardedAd.loadAd("YOUR_REWARDED_AD_UNIT_ID", new AdRequest.Builder().build());
             }
 
             coinsText.setTypeface(tf);
@@ -750,10 +750,10 @@ public class MainActivity extends Activity implements
 
             watchButton.setOnClickListener(new android.view.View.OnClickListener() {
                 public void onClick(View v) {
-                    if (rewardedAd.a()) {
-                        rewardedAd.b();
+                    if (rewardedAd.isLoaded()) {
+                        rewardedAd.show();
                     } else {
-                        rewardedAd.loadAd("YOUR_REWARDED_AD_UNIT_ID", new AdRequest.Builder().a());
+                        rewardedAd.loadAd("YOUR_REWARDED_AD_UNIT_ID", new AdRequest.Builder().build());
                         rewardPending = true;
                     }
 
@@ -982,7 +982,7 @@ public class MainActivity extends Activity implements
 
         setupAds();
 
-        rewardedAd = MobileAds.a(this);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedAd.setRewardedVideoAdListener(this);
 
         topLayout = (View) findViewById(R.id.linearLayoutTop);
@@ -1438,31 +1438,31 @@ public class MainActivity extends Activity implements
     }
 
     @Override
-    public void a() {
-        if (rewardPending && rewardedAd.a()) {
-            rewardedAd.b();
+    public void onRewardedVideoAdLoaded() {
+        if (rewardPending && rewardedAd.isLoaded()) {
+            rewardedAd.show();
         }
     }
 
     @Override
-    public void b() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
-    public void c() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
         rewardPending = false;
     }
 
     @Override
-    public void e() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override
-    public void f() {
+    public void onRewardedVideoCompleted() {
     }
 
     @Override

@@ -80,7 +80,7 @@ public class Top extends ListActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 if (adView.getVisibility() == View.GONE)
                     adView.setVisibility(View.VISIBLE);
             }

@@ -8,10 +8,5 @@ public class AdRequest {
         public AdRequest build() {
             return new AdRequest();
         }
-
-        /** The short name under which the code builds the request. */
-        public AdRequest a() {
-            return build();
-        }
     }
 }

@@ -26,7 +26,7 @@ public class AdView extends TextView {
                 setTextColor(Color.WHITE);
                 setText("Ad");
                 if (listener != null) {
-                    listener.a();
+                    listener.onAdLoaded();
                 }
             }
         });

@@ -20,24 +20,24 @@ public class RewardedVideoAd {
             @Override
             public void run() {
                 loaded = true;
-                listener.a();
+                listener.onRewardedVideoAdLoaded();
             }
         });
     }
 
     /** Whether a video has loaded and waits to be shown. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the loaded video once. */
-    public void b() {
+    public void show() {
         loaded = false;
-        listener.b();
-        listener.c();
-        listener.f();
+        listener.onRewardedVideoAdOpened();
+        listener.onRewardedVideoStarted();
+        listener.onRewardedVideoCompleted();
         listener.onRewarded(new RewardItem() {
         });
-        listener.d();
+        listener.onRewardedVideoAdClosed();
     }
 }

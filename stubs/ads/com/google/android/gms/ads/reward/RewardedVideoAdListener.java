@@ -2,23 +2,17 @@
 package com.google.android.gms.ads.reward;
 
 public interface RewardedVideoAdListener {
-    /** Loaded. */
-    void a();
+    void onRewardedVideoAdLoaded();
 
-    /** Opened. */
-    void b();
+    void onRewardedVideoAdOpened();
 
-    /** Started playing. */
-    void c();
+    void onRewardedVideoStarted();
 
-    /** Closed. */
-    void d();
+    void onRewardedVideoAdClosed();
 
-    /** Left the app. */
-    void e();
+    void onRewardedVideoAdLeftApplication();
 
-    /** Played to the end. */
-    void f();
+    void onRewardedVideoCompleted();
 
     void onRewarded(RewardItem reward);
 
