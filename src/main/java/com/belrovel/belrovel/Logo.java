@@ -127,8 +127,8 @@ public class Logo extends Activity {
     }
 
     private void selectOption(String s) {
-        MainActivity.returningFromAd = true;
-        MainActivity.pendingLogoId = logoNumber;
+        MainActivity.answeredInLogo = true;
+        MainActivity.answeredLogoNumber = logoNumber;
         canAnswer = false;
         selectedOption = s;
 
@@ -429,7 +429,7 @@ public class Logo extends Activity {
             }
         }
 
-        MainActivity.returningFromAd = false;
+        MainActivity.answeredInLogo = false;
 
         // Get current logo number
         Bundle extras = getIntent().getExtras();

@@ -70,8 +70,8 @@ public class MainActivity extends Activity implements
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
 
-    public static String pendingLogoId = "";
-    public static boolean returningFromAd = false;
+    public static String answeredLogoNumber = "";
+    public static boolean answeredInLogo = false;
 
     private Button buttonOption2Result;
     private Button buttonOption3Result;
@@ -1421,10 +1421,10 @@ public class MainActivity extends Activity implements
 
         scoreButton.setText(score + "");
 
-        if (returningFromAd) {
-            returningFromAd = false;
+        if (answeredInLogo) {
+            answeredInLogo = false;
 
-            if (pendingLogoId.equalsIgnoreCase(logoNumber)) {
+            if (answeredLogoNumber.equalsIgnoreCase(logoNumber)) {
                 startActivity(new Intent(getApplicationContext(), MainActivity.class));
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
                 finish();
