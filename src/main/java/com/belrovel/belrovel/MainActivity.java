@@ -272,11 +272,11 @@ public class MainActivity extends Activity implements
         int option3Percent = 0;
         int option4Percent = 0;
 
-        String vote1 = " Votes";
-        String vote2 = " Votes";
-        String vote3 = " Votes";
-        String vote4 = " Votes";
-        String vote5 = " Votes";
+        String option1VoteLabel = " Votes";
+        String option2VoteLabel = " Votes";
+        String option3VoteLabel = " Votes";
+        String option4VoteLabel = " Votes";
+        String totalVoteLabel = " Votes";
 
         if (allVotes > 0) {
             if (option1Votes + option2Votes == 0) {
@@ -334,30 +334,30 @@ public class MainActivity extends Activity implements
         }
 
         if (option1Votes == 1) {
-            vote1 = " Vote";
+            option1VoteLabel = " Vote";
         }
         if (option2Votes == 1) {
-            vote2 = " Vote";
+            option2VoteLabel = " Vote";
         }
         if (option3Votes == 1) {
-            vote3 = " Vote";
+            option3VoteLabel = " Vote";
         }
         if (option4Votes == 1) {
-            vote4 = " Vote";
+            option4VoteLabel = " Vote";
         }
         if (allVotes == 1) {
-            vote5 = " Vote";
+            totalVoteLabel = " Vote";
         }
 
-        totalVotesText.setText(allVotes + vote5);
+        totalVotesText.setText(allVotes + totalVoteLabel);
         option1PercentText.setText(option1Percent + "%");
         option2PercentText.setText(option2Percent + "%");
         option3PercentText.setText(option3Percent + "%");
         option4PercentText.setText(option4Percent + "%");
-        option1VotesText.setText(option1Votes + vote1);
-        option2VotesText.setText(option2Votes + vote2);
-        option3VotesText.setText(option3Votes + vote3);
-        option4VotesText.setText(option4Votes + vote4);
+        option1VotesText.setText(option1Votes + option1VoteLabel);
+        option2VotesText.setText(option2Votes + option2VoteLabel);
+        option3VotesText.setText(option3Votes + option3VoteLabel);
+        option4VotesText.setText(option4Votes + option4VoteLabel);
 
         if (findViewById(R.id.linearLayoutOption1Result).getVisibility() == View.GONE) {
             findViewById(R.id.linearLayoutOption1Result).setVisibility(View.VISIBLE);
@@ -372,39 +372,39 @@ public class MainActivity extends Activity implements
             findViewById(R.id.linearLayoutOption4Result).setVisibility(View.VISIBLE);
         }
 
-        Button button1 = (Button) findViewById(getResources()
+        Button correctAnswerButton = (Button) findViewById(getResources()
                 .getIdentifier("buttonOption" + correctOption, "id", getPackageName()));
-        Button button1result = (Button) findViewById(getResources()
+        Button selectedAnswerButton = (Button) findViewById(getResources()
                 .getIdentifier("buttonOption" + selectedOption, "id", getPackageName()));
-        Button buttonCorrect = (Button) findViewById(getResources()
+        Button correctAnswerResultButton = (Button) findViewById(getResources()
                 .getIdentifier("buttonOption" + correctOption + "Result", "id", getPackageName()));
-        Button buttonCorrectResult = (Button) findViewById(getResources()
+        Button selectedAnswerResultButton = (Button) findViewById(getResources()
                 .getIdentifier("buttonOption" + selectedOption + "Result", "id", getPackageName()));
-        ImageButton correctButton = (ImageButton) findViewById(getResources()
+        ImageButton correctResult = (ImageButton) findViewById(getResources()
                 .getIdentifier("imageButtonOption" + correctOption + "Correct", "id", getPackageName()));
-        ImageButton correctButtonResult = (ImageButton) findViewById(getResources()
+        ImageButton wrongResult = (ImageButton) findViewById(getResources()
                 .getIdentifier("imageButtonOption" + selectedOption + "Correct", "id", getPackageName()));
 
-        if (button1.getVisibility() == View.VISIBLE) {
-            button1.setVisibility(View.GONE);
+        if (correctAnswerButton.getVisibility() == View.VISIBLE) {
+            correctAnswerButton.setVisibility(View.GONE);
         }
-        if (buttonCorrect.getVisibility() == View.GONE) {
-            buttonCorrect.setVisibility(View.VISIBLE);
+        if (correctAnswerResultButton.getVisibility() == View.GONE) {
+            correctAnswerResultButton.setVisibility(View.VISIBLE);
         }
-        if (correctButton.getVisibility() == View.INVISIBLE) {
-            correctButton.setVisibility(View.VISIBLE);
+        if (correctResult.getVisibility() == View.INVISIBLE) {
+            correctResult.setVisibility(View.VISIBLE);
         }
-        correctButton.setBackgroundResource(R.drawable.correct);
+        correctResult.setBackgroundResource(R.drawable.correct);
         if (!selectedOption.equalsIgnoreCase(correctOption)) {
-            if (correctButtonResult.getVisibility() == View.INVISIBLE) {
-                correctButtonResult.setVisibility(View.VISIBLE);
+            if (wrongResult.getVisibility() == View.INVISIBLE) {
+                wrongResult.setVisibility(View.VISIBLE);
             }
-            correctButtonResult.setBackgroundResource(R.drawable.wrong);
-            if (button1result.getVisibility() == View.VISIBLE) {
-                button1result.setVisibility(View.GONE);
+            wrongResult.setBackgroundResource(R.drawable.wrong);
+            if (selectedAnswerButton.getVisibility() == View.VISIBLE) {
+                selectedAnswerButton.setVisibility(View.GONE);
             }
-            if (buttonCorrectResult.getVisibility() == View.GONE) {
-                buttonCorrectResult.setVisibility(View.VISIBLE);
+            if (selectedAnswerResultButton.getVisibility() == View.GONE) {
+                selectedAnswerResultButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -489,37 +489,37 @@ public class MainActivity extends Activity implements
         background.start();
 
         if (!skipUsed) {
-            Button button1 = (Button) findViewById(getResources()
+            Button correctAnswerButton = (Button) findViewById(getResources()
                     .getIdentifier("buttonOption" + correctOption, "id", getPackageName()));
-            Button button1result = (Button) findViewById(getResources()
+            Button selectedAnswerButton = (Button) findViewById(getResources()
                     .getIdentifier("buttonOption" + selectedOption, "id", getPackageName()));
-            Button buttonCorrect = (Button) findViewById(getResources()
+            Button correctAnswerResultButton = (Button) findViewById(getResources()
                     .getIdentifier("buttonOption" + correctOption + "Result", "id", getPackageName()));
-            Button buttonCorrectResult = (Button) findViewById(getResources()
+            Button selectedAnswerResultButton = (Button) findViewById(getResources()
                     .getIdentifier("buttonOption" + selectedOption + "Result", "id", getPackageName()));
-            ImageButton correctButton = (ImageButton) findViewById(getResources()
+            ImageButton correctResult = (ImageButton) findViewById(getResources()
                     .getIdentifier("imageButtonOption" + correctOption + "Correct", "id", getPackageName()));
-            ImageButton correctButtonResult = (ImageButton) findViewById(getResources()
+            ImageButton wrongResult = (ImageButton) findViewById(getResources()
                     .getIdentifier("imageButtonOption" + selectedOption + "Correct", "id", getPackageName()));
 
-            if (buttonCorrect.getVisibility() == View.VISIBLE) {
-                buttonCorrect.setVisibility(View.GONE);
+            if (correctAnswerResultButton.getVisibility() == View.VISIBLE) {
+                correctAnswerResultButton.setVisibility(View.GONE);
             }
-            if (button1.getVisibility() == View.GONE) {
-                button1.setVisibility(View.VISIBLE);
+            if (correctAnswerButton.getVisibility() == View.GONE) {
+                correctAnswerButton.setVisibility(View.VISIBLE);
             }
-            if (correctButton.getVisibility() == View.VISIBLE) {
-                correctButton.setVisibility(View.INVISIBLE);
+            if (correctResult.getVisibility() == View.VISIBLE) {
+                correctResult.setVisibility(View.INVISIBLE);
             }
             if (!correctOption.equalsIgnoreCase(selectedOption)) {
-                if (correctButtonResult.getVisibility() == View.VISIBLE) {
-                    correctButtonResult.setVisibility(View.INVISIBLE);
+                if (wrongResult.getVisibility() == View.VISIBLE) {
+                    wrongResult.setVisibility(View.INVISIBLE);
                 }
-                if (buttonCorrectResult.getVisibility() == View.VISIBLE) {
-                    buttonCorrectResult.setVisibility(View.GONE);
+                if (selectedAnswerResultButton.getVisibility() == View.VISIBLE) {
+                    selectedAnswerResultButton.setVisibility(View.GONE);
                 }
-                if (button1result.getVisibility() == View.GONE) {
-                    button1result.setVisibility(View.VISIBLE);
+                if (selectedAnswerButton.getVisibility() == View.GONE) {
+                    selectedAnswerButton.setVisibility(View.VISIBLE);
                 }
             }
         }
