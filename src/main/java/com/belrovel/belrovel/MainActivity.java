@@ -1519,16 +1519,15 @@ public class MainActivity extends Activity implements
                     builder.append(line);
                 }
                 inputStream.close();
-                String result2 = builder.toString();
 
-                JSONObject jsonObjectFull = new JSONObject(result2);
-                result = jsonObjectFull.getInt("result");
+                JSONObject responseJson = new JSONObject(builder.toString());
+                result = responseJson.getInt("result");
 
                 if (result == 1) {
-                    interstitialFirstShow = jsonObjectFull.getInt("show_i_first");
-                    interstitialEvery = jsonObjectFull.getInt("show_i_every");
-                    rateEvery = jsonObjectFull.getInt("show_r_every");
-                    int requestedLogoCount = jsonObjectFull.getInt("get_nol");
+                    interstitialFirstShow = responseJson.getInt("show_i_first");
+                    interstitialEvery = responseJson.getInt("show_i_every");
+                    rateEvery = responseJson.getInt("show_r_every");
+                    int requestedLogoCount = responseJson.getInt("get_nol");
                     logoCount = Math.max(1, Math.min(requestedLogoCount, logoIds.length));
                 }
             } catch (JSONException e) {
@@ -1577,18 +1576,17 @@ public class MainActivity extends Activity implements
                     builder.append(line);
                 }
                 inputStream.close();
-                String result2 = builder.toString();
 
-                JSONObject jsonObjectFull = new JSONObject(result2);
-                result = jsonObjectFull.getInt("result");
+                JSONObject responseJson = new JSONObject(builder.toString());
+                result = responseJson.getInt("result");
 
                 if (result == 1) {
-                    position = jsonObjectFull.getInt("position");
+                    position = responseJson.getInt("position");
 
-                    JSONArray jsonArray = jsonObjectFull.getJSONArray("logos");
+                    JSONArray jsonArray = responseJson.getJSONArray("logos");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                        String logoId2 = jsonObject2.getString("logo_id");
+                        JSONObject logoJson = jsonArray.getJSONObject(i);
+                        String receivedLogoId = logoJson.getString("logo_id");
 
                         for (int j = 0; j < logoCount; j++) {
                             if (!logoIds[j].equalsIgnoreCase("")) {
@@ -1598,7 +1596,7 @@ public class MainActivity extends Activity implements
                             if (j > 0) {
                                 boolean found = false;
                                 for (int k = 0; k < j; k++) {
-                                    if (logoIds[k].equalsIgnoreCase(logoId2)) {
+                                    if (logoIds[k].equalsIgnoreCase(receivedLogoId)) {
                                         found = true;
                                         break;
                                     }
@@ -1609,46 +1607,46 @@ public class MainActivity extends Activity implements
                                     break;
                                 }
 
-                                logoIds[j] = jsonObject2.getString("logo_id");
-                                logoNumbers[j] = jsonObject2.getString("logo_number");
-                                logoUrls[j] = jsonObject2.getString("logo_url");
-                                option1Texts[j] = jsonObject2.getString("option_1");
-                                option2Texts[j] = jsonObject2.getString("option_2");
-                                option3Texts[j] = jsonObject2.getString("option_3");
-                                option4Texts[j] = jsonObject2.getString("option_4");
-                                correctOptions[j] = jsonObject2.getString("correct_option");
-                                hints[j] = jsonObject2.getString("hint");
-                                option1VoteCounts[j] = jsonObject2.getInt("option_1_votes");
-                                option2VoteCounts[j] = jsonObject2.getInt("option_2_votes");
-                                option3VoteCounts[j] = jsonObject2.getInt("option_3_votes");
-                                option4VoteCounts[j] = jsonObject2.getInt("option_4_votes");
+                                logoIds[j] = logoJson.getString("logo_id");
+                                logoNumbers[j] = logoJson.getString("logo_number");
+                                logoUrls[j] = logoJson.getString("logo_url");
+                                option1Texts[j] = logoJson.getString("option_1");
+                                option2Texts[j] = logoJson.getString("option_2");
+                                option3Texts[j] = logoJson.getString("option_3");
+                                option4Texts[j] = logoJson.getString("option_4");
+                                correctOptions[j] = logoJson.getString("correct_option");
+                                hints[j] = logoJson.getString("hint");
+                                option1VoteCounts[j] = logoJson.getInt("option_1_votes");
+                                option2VoteCounts[j] = logoJson.getInt("option_2_votes");
+                                option3VoteCounts[j] = logoJson.getInt("option_3_votes");
+                                option4VoteCounts[j] = logoJson.getInt("option_4_votes");
 
                                 if (votedLogosSent.equalsIgnoreCase("")) {
-                                    votedLogosSent = logoId2;
+                                    votedLogosSent = receivedLogoId;
                                 } else {
-                                    votedLogosSent += "," + logoId2;
+                                    votedLogosSent += "," + receivedLogoId;
                                 }
 
                                 break;
                             } else {
-                                logoIds[j] = jsonObject2.getString("logo_id");
-                                logoNumbers[j] = jsonObject2.getString("logo_number");
-                                logoUrls[j] = jsonObject2.getString("logo_url");
-                                option1Texts[j] = jsonObject2.getString("option_1");
-                                option2Texts[j] = jsonObject2.getString("option_2");
-                                option3Texts[j] = jsonObject2.getString("option_3");
-                                option4Texts[j] = jsonObject2.getString("option_4");
-                                correctOptions[j] = jsonObject2.getString("correct_option");
-                                hints[j] = jsonObject2.getString("hint");
-                                option1VoteCounts[j] = jsonObject2.getInt("option_1_votes");
-                                option2VoteCounts[j] = jsonObject2.getInt("option_2_votes");
-                                option3VoteCounts[j] = jsonObject2.getInt("option_3_votes");
-                                option4VoteCounts[j] = jsonObject2.getInt("option_4_votes");
+                                logoIds[j] = logoJson.getString("logo_id");
+                                logoNumbers[j] = logoJson.getString("logo_number");
+                                logoUrls[j] = logoJson.getString("logo_url");
+                                option1Texts[j] = logoJson.getString("option_1");
+                                option2Texts[j] = logoJson.getString("option_2");
+                                option3Texts[j] = logoJson.getString("option_3");
+                                option4Texts[j] = logoJson.getString("option_4");
+                                correctOptions[j] = logoJson.getString("correct_option");
+                                hints[j] = logoJson.getString("hint");
+                                option1VoteCounts[j] = logoJson.getInt("option_1_votes");
+                                option2VoteCounts[j] = logoJson.getInt("option_2_votes");
+                                option3VoteCounts[j] = logoJson.getInt("option_3_votes");
+                                option4VoteCounts[j] = logoJson.getInt("option_4_votes");
 
                                 if (votedLogosSent.equalsIgnoreCase("")) {
-                                    votedLogosSent = logoId2;
+                                    votedLogosSent = receivedLogoId;
                                 } else {
-                                    votedLogosSent += "," + logoId2;
+                                    votedLogosSent += "," + receivedLogoId;
                                 }
 
                                 break;
@@ -1754,13 +1752,12 @@ public class MainActivity extends Activity implements
                     builder.append(line);
                 }
                 inputStream.close();
-                String result2 = builder.toString();
 
-                JSONObject jsonObjectFull = new JSONObject(result2);
-                result = jsonObjectFull.getInt("result");
+                JSONObject responseJson = new JSONObject(builder.toString());
+                result = responseJson.getInt("result");
 
                 if (result == 1) {
-                    position = jsonObjectFull.getInt("position");
+                    position = responseJson.getInt("position");
                 }
             } catch (JSONException e) {
             } catch (IOException e) {
@@ -1809,7 +1806,6 @@ public class MainActivity extends Activity implements
                     builder.append(line);
                 }
                 inputStream.close();
-                String result2 = builder.toString();
             } catch (JSONException e) {
             } catch (IOException e) {
             }
