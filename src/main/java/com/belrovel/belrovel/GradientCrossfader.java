@@ -25,13 +25,13 @@ public class GradientCrossfader {
     }
 
     // Fades from one gradient to the next, then schedules the following fade (wrapping around).
-    private void transitionTo(final int id0, int id1, int duration) {
-        if (id1 >= gradientIds.length) {
-            id1 = 0;
+    private void transitionTo(final int fromIndex, int toIndex, int duration) {
+        if (toIndex >= gradientIds.length) {
+            toIndex = 0;
         }
-        final int id = id1;
-        Drawable drawable0 = ContextCompat.getDrawable(context, gradientIds[id0]);
-        Drawable drawable1 = ContextCompat.getDrawable(context, gradientIds[id]);
+        final int index = toIndex;
+        Drawable drawable0 = ContextCompat.getDrawable(context, gradientIds[fromIndex]);
+        Drawable drawable1 = ContextCompat.getDrawable(context, gradientIds[index]);
         TransitionDrawable td = new TransitionDrawable(new Drawable[]{drawable0, drawable1});
 
         view.setBackgroundDrawable(td);
@@ -42,7 +42,7 @@ public class GradientCrossfader {
             @Override
             public void run() {
                 int nextDuration = random.nextInt(3001) + 7000;
-                transitionTo(id, id + 1, nextDuration);
+                transitionTo(index, index + 1, nextDuration);
             }
         }, duration);
     }

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class Logo extends Activity {
 
     private View topLayout;
-    private GradientCrossfader animator;
+    private GradientCrossfader background;
     private int[] orangeGradient, greenGradient, redGradient;
 
     private String userId = "", encryptedUserId = "";
@@ -126,22 +126,22 @@ public class Logo extends Activity {
         }
     }
 
-    private void selectOption(String s) {
+    private void selectOption(String option) {
         MainActivity.answeredInLogo = true;
         MainActivity.answeredLogoNumber = logoNumber;
         canAnswer = false;
-        selectedOption = s;
+        selectedOption = option;
 
         if (alreadyVoted == 0) {
-            animator.stop();
+            background.stop();
             if (selectedOption.equalsIgnoreCase(correctOption)) {
                 score++;
-                animator = new GradientCrossfader(topLayout, greenGradient);
+                background = new GradientCrossfader(topLayout, greenGradient);
             } else {
                 score--;
-                animator = new GradientCrossfader(topLayout, redGradient);
+                background = new GradientCrossfader(topLayout, redGradient);
             }
-            animator.start();
+            background.start();
 
             try {
                 encryptedScore = TextCipher.encrypt("s", String.valueOf(score));
@@ -386,8 +386,8 @@ public class Logo extends Activity {
         orangeGradient = new int[]{R.drawable.gradient_orange_1, R.drawable.gradient_orange_2};
         greenGradient = new int[]{R.drawable.gradient_green_1, R.drawable.gradient_green_2};
         redGradient = new int[]{R.drawable.gradient_red_1, R.drawable.gradient_red_2};
-        animator = new GradientCrossfader(topLayout, orangeGradient);
-        animator.start();
+        background = new GradientCrossfader(topLayout, orangeGradient);
+        background.start();
 
         preferences = getSharedPreferences("Preferences", 0);
         preferencesEditor = preferences.edit();
@@ -631,7 +631,7 @@ public class Logo extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        animator.stop();
+        background.stop();
         handler.removeCallbacksAndMessages(null);
     }
 

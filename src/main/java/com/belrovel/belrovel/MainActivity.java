@@ -704,8 +704,8 @@ public class MainActivity extends Activity implements
 
         // Banner ad
         adView = (AdView) this.findViewById(R.id.adView);
-        AdRequest request2 = new AdRequest.Builder().build();
-        adView.loadAd(request2);
+        AdRequest bannerRequest = new AdRequest.Builder().build();
+        adView.loadAd(bannerRequest);
     }
 
     private boolean isNetworkAvailable() {
@@ -717,8 +717,8 @@ public class MainActivity extends Activity implements
 
     private class CoinsDialog extends Dialog {
 
-        private CoinsDialog(Activity a) {
-            super(a);
+        private CoinsDialog(Activity activity) {
+            super(activity);
         }
 
         private TextView coinsText;
@@ -771,8 +771,8 @@ public class MainActivity extends Activity implements
 
     private class HintDialog extends Dialog {
 
-        private HintDialog(Activity a) {
-            super(a);
+        private HintDialog(Activity activity) {
+            super(activity);
         }
 
         private TextView hintTitle;
@@ -807,8 +807,8 @@ public class MainActivity extends Activity implements
 
     private class RateDialog extends Dialog {
 
-        private RateDialog(Activity a) {
-            super(a);
+        private RateDialog(Activity activity) {
+            super(activity);
         }
 
         int selectedStars = 0;

@@ -408,9 +408,9 @@ public class Top extends ListActivity {
             setContentView(R.layout.dialog_change_username);
             usernameInput = (EditText) findViewById(R.id.editText);
             confirmButton = (Button) findViewById(R.id.button);
-            TextView usernameTextView = (TextView) findViewById(R.id.textViewText);
+            TextView textViewText = (TextView) findViewById(R.id.textViewText);
             Typeface typeface = Typeface.createFromAsset(Top.this.getAssets(), "fonts/Roboto-Light.ttf");
-            usernameTextView.setTypeface(typeface);
+            textViewText.setTypeface(typeface);
             usernameInput.setTypeface(typeface);
             confirmButton.setTypeface(typeface);
             confirmButton.setOnClickListener(new View.OnClickListener() {
