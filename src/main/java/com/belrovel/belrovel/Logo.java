@@ -389,7 +389,7 @@ public class Logo extends Activity {
         background = new GradientCrossfader(topLayout, orangeGradient);
         background.start();
 
-        preferences = getSharedPreferences("Preferences", 0);
+        preferences = getSharedPreferences("Preferences", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
         encryptedScore = preferences.getString("sc", "");
@@ -439,8 +439,7 @@ public class Logo extends Activity {
 
         // If no logo number was given then show dialog
         if (logoNumber.equalsIgnoreCase("")) {
-            NumberDialog numberDialog = new NumberDialog(this);
-            numberDialog.show();
+            new NumberDialog(this).show();
         } else {
             // Load logo by number
             if (isNetworkAvailable()) {

@@ -236,8 +236,7 @@ public class MainActivity extends Activity implements
 
         // refresh position
         if (isNetworkAvailable()) {
-            LoadPositionTask loadPositionTask = new LoadPositionTask();
-            loadPositionTask.execute();
+            new LoadPositionTask().execute();
         }
 
         sendVoteIfOnline();
@@ -247,8 +246,7 @@ public class MainActivity extends Activity implements
 
     private void loadLogosIfOnline() {
         if (isNetworkAvailable()) {
-            LoadLogosTask loadLogosTask = new LoadLogosTask();
-            loadLogosTask.execute();
+            new LoadLogosTask().execute();
         } else {
             Toast.makeText(getApplicationContext(),
                     "No internet connection.", Toast.LENGTH_SHORT).show();
@@ -257,8 +255,7 @@ public class MainActivity extends Activity implements
 
     private void sendVoteIfOnline() {
         if (isNetworkAvailable()) {
-            SendVoteTask sendVoteTask = new SendVoteTask();
-            sendVoteTask.execute(correctOption, selectedOption, logoId);
+            new SendVoteTask().execute(correctOption, selectedOption, logoId);
         } else {
             Toast.makeText(getApplicationContext(),
                     "No internet connection.", Toast.LENGTH_SHORT).show();
@@ -748,7 +745,7 @@ public class MainActivity extends Activity implements
             watchButton.setTypeface(tf);
             cancelButton.setTypeface(tf);
 
-            watchButton.setOnClickListener(new android.view.View.OnClickListener() {
+            watchButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (rewardedAd.isLoaded()) {
                         rewardedAd.show();
@@ -761,7 +758,7 @@ public class MainActivity extends Activity implements
                 }
             });
 
-            cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dismiss();
                 }
@@ -797,7 +794,7 @@ public class MainActivity extends Activity implements
             hintBody.setTypeface(tf);
             okButton.setTypeface(tf);
 
-            okButton.setOnClickListener(new android.view.View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dismiss();
                 }
@@ -850,7 +847,7 @@ public class MainActivity extends Activity implements
             noButton.setTypeface(tf);
             laterButton.setTypeface(tf);
 
-            rateButton.setOnClickListener(new android.view.View.OnClickListener() {
+            rateButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (selectedStars > 0) {
                         if (selectedStars == 5) {
@@ -887,7 +884,7 @@ public class MainActivity extends Activity implements
                 }
             });
 
-            noButton.setOnClickListener(new android.view.View.OnClickListener() {
+            noButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ratingState = 2;
                     SharedPreferences prefs = getSharedPreferences(
@@ -900,7 +897,7 @@ public class MainActivity extends Activity implements
                 }
             });
 
-            laterButton.setOnClickListener(new android.view.View.OnClickListener() {
+            laterButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ratingState = 3;
                     SharedPreferences prefs = getSharedPreferences(
@@ -913,7 +910,7 @@ public class MainActivity extends Activity implements
                 }
             });
 
-            starButton1.setOnClickListener(new android.view.View.OnClickListener() {
+            starButton1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     starButton1.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
                     starButton2.setColorFilter(Color.parseColor("#A0A0A0"), PorterDuff.Mode.SRC_IN);
@@ -925,7 +922,7 @@ public class MainActivity extends Activity implements
                 }
             });
 
-            starButton2.setOnClickListener(new android.view.View.OnClickListener() {
+            starButton2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     starButton1.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
                     starButton2.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
@@ -937,7 +934,7 @@ public class MainActivity extends Activity implements
                 }
             });
 
-            starButton3.setOnClickListener(new android.view.View.OnClickListener() {
+            starButton3.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     starButton1.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
                     starButton2.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
@@ -949,7 +946,7 @@ public class MainActivity extends Activity implements
                 }
             });
 
-            starButton4.setOnClickListener(new android.view.View.OnClickListener() {
+            starButton4.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     starButton1.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
                     starButton2.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
@@ -961,7 +958,7 @@ public class MainActivity extends Activity implements
                 }
             });
 
-            starButton5.setOnClickListener(new android.view.View.OnClickListener() {
+            starButton5.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     starButton1.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
                     starButton2.setColorFilter(Color.parseColor("#FFD700"), PorterDuff.Mode.SRC_IN);
@@ -985,7 +982,7 @@ public class MainActivity extends Activity implements
         rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedAd.setRewardedVideoAdListener(this);
 
-        topLayout = (View) findViewById(R.id.linearLayoutTop);
+        topLayout = findViewById(R.id.linearLayoutTop);
         gradientOrangeIds = new int[2];
         gradientOrangeIds[0] = R.drawable.gradient_orange_1;
         gradientOrangeIds[1] = R.drawable.gradient_orange_2;
@@ -1065,8 +1062,7 @@ public class MainActivity extends Activity implements
 
         // load info
         if (isNetworkAvailable()) {
-            LoadInfoTask loadInfoTask = new LoadInfoTask();
-            loadInfoTask.execute();
+            new LoadInfoTask().execute();
         } else {
             Toast.makeText(getApplicationContext(),
                     "No internet connection.", Toast.LENGTH_SHORT).show();
@@ -1430,8 +1426,7 @@ public class MainActivity extends Activity implements
                 finish();
             } else {
                 if (isNetworkAvailable()) {
-                    LoadPositionTask loadPositionTask = new LoadPositionTask();
-                    loadPositionTask.execute();
+                    new LoadPositionTask().execute();
                 }
             }
         }

@@ -50,7 +50,7 @@ public class Profile extends Activity {
     private Handler handler;
 
     private boolean isNetworkAvailable() {
-        final ConnectivityManager connectivityManager = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
+        final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo() != null;
     }
 
@@ -74,8 +74,7 @@ public class Profile extends Activity {
             } catch (GeneralSecurityException gse) {
             }
         } else {
-            UUID guid = UUID.randomUUID();
-            userId = guid.toString();
+            userId = UUID.randomUUID().toString();
             try {
                 encryptedUserId = TextCipher.encrypt("u", userId);
             } catch (GeneralSecurityException gse) {

@@ -67,7 +67,7 @@ public class Top extends ListActivity {
     private Handler handler;
 
     private boolean isNetworkAvailable() {
-        final ConnectivityManager connectivityManager = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
+        final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo() != null;
     }
 
@@ -98,8 +98,7 @@ public class Top extends ListActivity {
             } catch (GeneralSecurityException gse) {
             }
         } else {
-            UUID guid = UUID.randomUUID();
-            userId = guid.toString();
+            userId = UUID.randomUUID().toString();
             try {
                 encryptedUserId = TextCipher.encrypt("u", userId);
             } catch (GeneralSecurityException gse) {
@@ -225,7 +224,7 @@ public class Top extends ListActivity {
             } else {
                 scoreViewHolder = (ScoreViewHolder) view.getTag();
             }
-            String username = (String) scores.get(position).get("username");
+            String username = scores.get(position).get("username");
             // Highlight the current user's row.
             if (username.equalsIgnoreCase(Top.this.username)) {
                 scoreViewHolder.container.setBackgroundColor(Color.parseColor("#00bf5d"));
@@ -295,13 +294,10 @@ public class Top extends ListActivity {
                     JSONArray usersArray = jsonObject.getJSONArray("users");
                     for (int i = 0; i < usersArray.length(); i++) {
                         JSONObject jsonUser = usersArray.getJSONObject(i);
-                        String nameStr = jsonUser.getString("username");
-                        String scoreStr = jsonUser.getString("score");
-                        String numberStr = jsonUser.getString("number");
                         HashMap<String, String> user = new HashMap<>();
-                        user.put("username", nameStr);
-                        user.put("score", scoreStr);
-                        user.put("number", numberStr);
+                        user.put("username", jsonUser.getString("username"));
+                        user.put("score", jsonUser.getString("score"));
+                        user.put("number", jsonUser.getString("number"));
                         scores.add(user);
                     }
                 }
